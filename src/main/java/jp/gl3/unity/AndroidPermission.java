@@ -147,7 +147,7 @@ public class AndroidPermission extends Fragment
 				catch ( InterruptedException ignored )
 				{
 				}
-				if ( retry == CHECK_RETRY_MAX )
+				if ( retry == CHECK_RETRY_MAX-1 )
 				{
 					Log.e( "requestPermissionError", "CHECK_RETRY_MAX" );
 					return -1;

@@ -78,6 +78,13 @@ public class AndroidPermissionTest
 	}
 
 	@Test
+	public void requestThatCannotAskGivesMinusOne()
+	{
+		// On Android's main thread the fragment's commit can't run before requestPermissions.
+		assertEquals( -1, AndroidPermission.Request( new String[]{ AUDIO } ) );
+	}
+
+	@Test
 	public void openManageActivityShowsAppSettings()
 	{
 		AndroidPermission.OpenManageActivity();
