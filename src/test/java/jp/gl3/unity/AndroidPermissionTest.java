@@ -11,11 +11,9 @@ import android.provider.Settings;
 import com.unity3d.player.UnityPlayer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +41,7 @@ public class AndroidPermissionTest
 		return task.get();
 	}
 
-	/** Hands the system dialog's answer back through the activity, as Android does. */
+	/** Hands the answer back through the activity, as Android does. */
 	static void answer( Activity activity, IntentForResult asked, int... results )
 	{
 		Intent answer = new Intent( asked.intent ).putExtra( EXTRA_REQUEST_PERMISSIONS_RESULTS, results );
@@ -70,9 +68,9 @@ public class AndroidPermissionTest
 	}
 
 	@Test
-	public void requestOfGrantedGivesZero() throws Exception
+	public void requestOfGrantedGivesZero()
 	{
-		assertEquals( 0, (int) onUnityThread( () -> AndroidPermission.Request( new String[]{ CAMERA } ) ) );
+		assertEquals( 0, AndroidPermission.Request( new String[]{ CAMERA } ) );
 		assertTrue( AndroidPermission.IsComplete( 0 ) );
 		assertTrue( AndroidPermission.IsTrueAll( 0 ) );
 	}
@@ -80,7 +78,7 @@ public class AndroidPermissionTest
 	@Test
 	public void requestThatCannotAskGivesMinusOne()
 	{
-		// On Android's main thread the fragment's commit can't run before requestPermissions.
+		// On Android's main thread the fragment can't attach before it asks.
 		assertEquals( -1, AndroidPermission.Request( new String[]{ AUDIO } ) );
 	}
 
