@@ -174,12 +174,11 @@ public class AndroidPermission extends Fragment
 	@Override
 	public void onRequestPermissionsResult( int request, String[] permissions, int[] grantResults )
 	{
-		boolean result = true;
+		boolean result = grantResults.length > 0;
 
 		for ( int i=0; i<permissions.length; i++ )
 		{
-			// Any non-granted result makes the whole request false; an empty result leaves it
-			// true.
+			// Any non-granted result makes the whole request false, as does an empty (cancelled) one.
 			if ( result && grantResults[i] != 0 ) result = false;
 		}
 

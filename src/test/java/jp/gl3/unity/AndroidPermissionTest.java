@@ -100,5 +100,7 @@ public class AndroidPermissionTest
 		new AndroidPermission().onRequestPermissionsResult( 1, new String[]{ CAMERA, AUDIO }, new int[]{ PERMISSION_GRANTED, PERMISSION_DENIED } );
 		assertTrue( AndroidPermission.IsComplete( 1 ) );
 		assertFalse( AndroidPermission.IsTrueAll( 1 ) );
+		new AndroidPermission().onRequestPermissionsResult( 2, new String[0], new int[0] );
+		assertFalse( AndroidPermission.IsTrueAll( 2 ) );
 	}
 }
