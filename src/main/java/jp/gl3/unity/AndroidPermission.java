@@ -189,8 +189,7 @@ public class AndroidPermission extends Fragment
 	{
 		Intent intent = new Intent();
 		intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-		Uri uri = Uri.parse("package:jp.norvirio.gudetamaS");
-		intent.setData(uri);
+		intent.setData(Uri.parse("package:jp.norvirio.gudetamaS"));
 		UnityPlayer.currentActivity.startActivity(intent);
 	}
 
