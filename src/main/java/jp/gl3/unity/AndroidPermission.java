@@ -179,7 +179,7 @@ public class AndroidPermission extends Fragment
 		for ( int i=0; i<permissions.length; i++ )
 		{
 			// Any non-granted result makes the whole request false, as does an empty (cancelled) one.
-			if ( result && grantResults[i] != 0 ) result = false;
+			if ( result && grantResults[i] != PackageManager.PERMISSION_GRANTED ) result = false;
 		}
 
 		RequestStatus.Complete( request, result );
